@@ -2,6 +2,7 @@ package com.example.airman_operator
 
 import android.widget.Button
 import android.widget.EditText
+import com.example.airman_server.AirmanServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 class StartExample {
     @Test
     fun start() {
+        MainActivity.activeServerUrl = AirmanServer.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<EditText>(R.id.et_room_id).setText(System.getProperty("room") ?: "Airman-2")
         activity.findViewById<Button>(R.id.btn_start).performClick()
