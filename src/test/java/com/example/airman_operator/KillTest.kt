@@ -8,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -18,15 +17,9 @@ class KillTest {
 
     @Before
     fun setUp() {
-        connectWifi()
         // The blink animation ends at its first frame, so that idling does not run the clock past the 5 s fall-back.
         ValueAnimator.setDurationScale(0f)
     }
-
-    private fun watch(roomId: String) = Robolectric.buildService(
-        AirmanForegroundService::class.java,
-        Intent(app, AirmanForegroundService::class.java).putExtra("room_id", roomId).putExtra("show_overlay", true)
-    ).create().startCommand(0, 1).also { idle() }
 
     @Test
     fun killThroughTheServerTurnsTheRoomToMatikan() {

@@ -1,20 +1,20 @@
 package com.example.airman_operator
 
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.widget.TextView
 import android.os.Looper
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.MetadataChanges
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.android.controller.ServiceController
 
-val app: Context get() = RuntimeEnvironment.getApplication()
+val app: Application get() = RuntimeEnvironment.getApplication()
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -22,7 +22,29 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 fun runService(intent: Intent): AirmanForegroundService =
     Robolectric.buildService(AirmanForegroundService::class.java, intent).create().startCommand(0, 1).get().also { idle() }
 
+// A service watching a room with its overlay, as MainActivity starts it.
+fun watch(roomId: String, master: Boolean = false): ServiceController<AirmanForegroundService> =
+    Robolectric.buildService(
+        AirmanForegroundService::class.java,
+        Intent(app, AirmanForegroundService::class.java)
+            .putExtra("room_id", roomId).putExtra("is_master", master).putExtra("show_overlay", true)
+    ).create().startCommand(0, 1).also { idle() }
+
+// Presses a notification action: its pending intent reaches the running service as a start command.
+fun ServiceController<AirmanForegroundService>.press(title: String) {
+    notification().actions.single { it.title == title }.actionIntent.send()
+    withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+    idle()
+}
+
 fun room(id: String) = FirebaseFirestore.getInstance().collection("rooms").document(id)
+
+// A field of rooms/{id} as the Firestore stand-in holds it.
+fun stored(roomId: String, field: String): Any? {
+    var value: Any? = null
+    room(roomId).addSnapshotListener(MetadataChanges.INCLUDE) { doc, _ -> value = doc?.get(field) }.also { idle() }.remove()
+    return value
+}
 
 fun notification(): Notification {
     val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -39,13 +61,6 @@ fun awaitMain(done: () -> Boolean) {
         if (done()) return
         Thread.sleep(50)
     }
-}
-
-fun connectWifi() {
-    val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    val wifi = ShadowNetworkCapabilities.newInstance()
-    shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, wifi)
 }
 
 val AirmanForegroundService.overlayTitle
