@@ -19,16 +19,14 @@ val app: Application get() = RuntimeEnvironment.getApplication()
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 // Runs a start intent through the service as the system would, then lets its listeners answer.
-fun runService(intent: Intent): AirmanForegroundService =
-    Robolectric.buildService(AirmanForegroundService::class.java, intent).create().startCommand(0, 1).get().also { idle() }
+fun runService(intent: Intent): ServiceController<AirmanForegroundService> =
+    Robolectric.buildService(AirmanForegroundService::class.java, intent).create().startCommand(0, 1).also { idle() }
 
 // A service watching a room with its overlay, as MainActivity starts it.
-fun watch(roomId: String, master: Boolean = false): ServiceController<AirmanForegroundService> =
-    Robolectric.buildService(
-        AirmanForegroundService::class.java,
-        Intent(app, AirmanForegroundService::class.java)
-            .putExtra("room_id", roomId).putExtra("is_master", master).putExtra("show_overlay", true)
-    ).create().startCommand(0, 1).also { idle() }
+fun watch(roomId: String, master: Boolean = false) = runService(
+    Intent(app, AirmanForegroundService::class.java)
+        .putExtra("room_id", roomId).putExtra("is_master", master).putExtra("show_overlay", true)
+)
 
 // Presses a notification action: its pending intent reaches the running service as a start command.
 fun ServiceController<AirmanForegroundService>.press(title: String) {
