@@ -4,7 +4,6 @@ package com.google.firebase.messaging
 
 import android.app.Service
 import android.content.Intent
-import android.os.Bundle
 import android.os.IBinder
 
 abstract class FirebaseMessagingService : Service() {
@@ -14,7 +13,7 @@ abstract class FirebaseMessagingService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            "com.google.firebase.MESSAGING_EVENT" -> onMessageReceived(RemoteMessage(intent.extras ?: Bundle()))
+            "com.google.firebase.MESSAGING_EVENT" -> onMessageReceived(RemoteMessage())
             "com.google.firebase.messaging.NEW_TOKEN" -> intent.getStringExtra("token")?.let { onNewToken(it) }
         }
         stopSelf(startId)
@@ -24,4 +23,4 @@ abstract class FirebaseMessagingService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 }
 
-class RemoteMessage internal constructor(internal val data: Bundle)
+class RemoteMessage internal constructor()
