@@ -494,6 +494,7 @@ class AirmanForegroundService : Service() {
             firestoreListener?.remove()
             firestoreListener = null
             isFirstLoad = true
+            lastKillTriggered = ""
 
             val db = com.google.firebase.firestore.FirebaseFirestore.getInstance()
             val docRef = db.collection("rooms").document(registeredRoomId)
@@ -533,7 +534,7 @@ class AirmanForegroundService : Service() {
 
                     // Deteksi Sinyal Kill Engine
                     if (killTriggered.isNotEmpty()) {
-                        if (lastKillTriggered.isNotEmpty() && lastKillTriggered != killTriggered) {
+                        if (!isFirstLoad && lastKillTriggered != killTriggered) {
                             effectiveState = "MATIKAN"
                             triggerBlink = true
                         }

@@ -37,12 +37,9 @@ class KillTest {
 
     @Test
     fun onlyAChangeOfKillTriggeredCountsAndFallsBackAfterFiveSeconds() {
+        room("Kilang-9").update(mapOf("pumpState" to "OFF"))
         val service = watch("Kilang-9").get()
         room("Kilang-9").update(mapOf("killTriggered" to "A"))
-        idle()
-        assertEquals("KILANG 9 OFF", service.overlayTitle)
-
-        room("Kilang-9").update(mapOf("killTriggered" to "B"))
         idle()
         assertEquals("KILANG 9 MATIKAN MESIN. CARI INFO!", service.overlayTitle)
 
@@ -52,5 +49,16 @@ class KillTest {
         room("Kilang-9").update(mapOf("power" to 50L))
         idle()
         assertEquals("KILANG 9 OFF", service.overlayTitle)
+    }
+
+    @Test
+    fun movingToARoomWithAnotherKillValueRaisesNoAlarm() {
+        room("Kilang-10").update(mapOf("killTriggered" to "A"))
+        room("Kilang-11").update(mapOf("killTriggered" to "B"))
+        val watcher = watch("Kilang-10")
+        watcher.withIntent(Intent(app, AirmanForegroundService::class.java).putExtra("room_id", "Kilang-11"))
+            .startCommand(0, 2)
+        idle()
+        assertEquals("KILANG 11 OFF", watcher.get().overlayTitle)
     }
 }
