@@ -297,7 +297,7 @@ class AirmanForegroundService : Service() {
                 params.y = 200
 
                 floatingView?.setOnTouchListener(
-                    AirmanForegroundServiceShowFloatingOverlayClosure1x1(params, this@AirmanForegroundService)
+                    FloatingOverlayTouchListener(params, this@AirmanForegroundService)
                 )
                 windowManager?.addView(floatingView, params)
 
@@ -315,7 +315,7 @@ class AirmanForegroundService : Service() {
         val tvDuration = layout.findViewById<android.widget.TextView>(R.id.tv_floating_duration) ?: return
         val timestampStr = floatingPumpOnSince ?: return
 
-        floatingStopwatchRunnable = AirmanForegroundServiceStartFloatingStopwatchClosure(timestampStr, tvDuration, this)
+        floatingStopwatchRunnable = FloatingStopwatchRunnable(timestampStr, tvDuration, this)
         floatingStopwatchRunnable?.let { floatingStopwatchHandler.post(it) }
     }
 
@@ -388,7 +388,7 @@ class AirmanForegroundService : Service() {
                         val alpha = animation.animatedValue as Float
                         capsule.alpha = alpha
                     }
-                    addListener(AirmanForegroundServiceTriggerBlinkAnimationClosure1x1x2(capsule))
+                    addListener(BlinkAlphaResetListener(capsule))
                     start()
                 }
             } catch (e: Exception) {
@@ -456,7 +456,7 @@ class AirmanForegroundService : Service() {
 
         db.collection("rooms").document(registeredRoomId)
             .update(updates)
-            .addOnSuccessListener(AirmanForegroundServiceUpdateFirestoreStateClosure(state))
+            .addOnSuccessListener(PumpStateUpdateListener(state))
             .addOnFailureListener { e ->
                 android.util.Log.e("AirmanService", "Gagal mengubah status pompa: ${e.message}")
             }
@@ -477,7 +477,7 @@ class AirmanForegroundService : Service() {
             .post(requestBody)
             .build()
 
-        client.newCall(request).enqueue(AirmanForegroundServiceSendHttpActionClosure(path))
+        client.newCall(request).enqueue(HttpActionCallback(path))
     }
 
     private fun isNetworkAvailable(): Boolean {
@@ -562,15 +562,15 @@ class AirmanForegroundService : Service() {
                     }
 
                     if (effectiveState == "MATIKAN") {
-                        runOnMain(AirmanForegroundServiceSetupFirestoreConnectionClosure1x1(this))
+                        runOnMain(TriggerEmergencyBlinkAction(this))
                     } else if (triggerBlink) {
-                        runOnMain(AirmanForegroundServiceSetupFirestoreConnectionClosure1x2(this))
+                        runOnMain(TriggerBlinkAnimationAction(this))
                     }
 
                     // Update MediaSession UI State
                     updatePlaybackState(currentStatus.equals("ON", ignoreCase = true))
 
-                    runOnMain(AirmanForegroundServiceSetupFirestoreConnectionClosure1x3(this))
+                    runOnMain(UpdateFloatingOverlayAction(this))
 
                     var shouldVibrate = false
                     if (isMaster || isFirstLoad) {

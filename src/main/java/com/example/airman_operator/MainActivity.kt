@@ -105,7 +105,7 @@ class MainActivity : AppCompatActivity() {
                 sdf.timeZone = java.util.TimeZone.getTimeZone("UTC")
                 FirebaseFirestore.getInstance().collection("rooms").document(roomId)
                     .update(hashMapOf<String, Any>("killTriggered" to sdf.format(java.util.Date())))
-                    .addOnSuccessListener(MainActivityTriggerMasterActionClosure1x1(this, roomId))
+                    .addOnSuccessListener(KillCommandSentListener(this, roomId))
                     .addOnFailureListener { e ->
                         Toast.makeText(this, "Gagal mengirim perintah: ${e.message}", Toast.LENGTH_SHORT).show()
                     }

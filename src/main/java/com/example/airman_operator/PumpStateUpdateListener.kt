@@ -2,7 +2,7 @@ package com.example.airman_operator
 
 import android.util.Log
 
-internal class AirmanForegroundServiceUpdateFirestoreStateClosure(private val state: String) : (Void?) -> Unit {
+internal class PumpStateUpdateListener(private val state: String) : (Void?) -> Unit {
     override fun invoke(it: Void?) {
         Log.d("AirmanService", "Sukses mengubah status pompa ke $state di Firestore")
     }

@@ -4,7 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.view.View
 
-class AirmanForegroundServiceTriggerBlinkAnimationClosure1x1x2 internal constructor(private val layoutCapsule: View) : AnimatorListenerAdapter() {
+class BlinkAlphaResetListener internal constructor(private val layoutCapsule: View) : AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {
         layoutCapsule.alpha = 1f
     }

@@ -6,7 +6,7 @@ import okhttp3.Callback
 import okhttp3.Response
 import java.io.IOException
 
-class AirmanForegroundServiceSendHttpActionClosure internal constructor(private val path: String) : Callback {
+class HttpActionCallback internal constructor(private val path: String) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         Log.e("AirmanService", "Gagal mengirim POST ke $path: ${e.message}")
     }

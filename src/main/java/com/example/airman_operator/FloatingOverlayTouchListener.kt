@@ -5,7 +5,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 
-class AirmanForegroundServiceShowFloatingOverlayClosure1x1 internal constructor(
+class FloatingOverlayTouchListener internal constructor(
     private val params: WindowManager.LayoutParams,
     private val service: AirmanForegroundService
 ) : View.OnTouchListener {

@@ -2,7 +2,7 @@ package com.example.airman_operator
 
 import android.widget.Toast
 
-    internal class MainActivityTriggerMasterActionClosure1x1(private val activity: MainActivity, private val roomId: String) :
+    internal class KillCommandSentListener(private val activity: MainActivity, private val roomId: String) :
         Function1<Void?, Unit> {
       override operator fun invoke(it: Void?) {
         Toast.makeText(activity, "Perintah MATIKAN terkirim!", Toast.LENGTH_SHORT).show()

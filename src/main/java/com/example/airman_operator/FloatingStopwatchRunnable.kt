@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 
-class AirmanForegroundServiceStartFloatingStopwatchClosure internal constructor(
+class FloatingStopwatchRunnable internal constructor(
     private val isoTimestamp: String,
     private val tvDuration: TextView,
     private val service: AirmanForegroundService

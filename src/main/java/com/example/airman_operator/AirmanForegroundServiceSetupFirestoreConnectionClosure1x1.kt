@@ -1,7 +1,0 @@
-package com.example.airman_operator
-
-internal class AirmanForegroundServiceSetupFirestoreConnectionClosure1x1(private val service: AirmanForegroundService) : () -> Unit {
-    override fun invoke() {
-        service.triggerEmergencyBlink()
-    }
-}
