@@ -217,7 +217,7 @@ class AirmanForegroundService : Service() {
             android.util.Log.d("AirmanService", "Audio berhasil diputar (looping).")
         } catch (e: Exception) {
             android.util.Log.e("AirmanService", "Error saat memutar suara: ${e.message}")
-            e?.printStackTrace()
+            e.printStackTrace()
         }
     }
 
@@ -304,7 +304,7 @@ class AirmanForegroundService : Service() {
                 // Initial UI render
                 updateFloatingOverlayUI()
             } catch (e: Exception) {
-                e?.printStackTrace()
+                e.printStackTrace()
             }
         }
     }
@@ -369,7 +369,7 @@ class AirmanForegroundService : Service() {
                 }
             }
         } catch (e: Exception) {
-            e?.printStackTrace()
+            e.printStackTrace()
         }
     }
 
@@ -392,7 +392,7 @@ class AirmanForegroundService : Service() {
                     start()
                 }
             } catch (e: Exception) {
-                e?.printStackTrace()
+                e.printStackTrace()
             }
         }
     }
@@ -418,7 +418,7 @@ class AirmanForegroundService : Service() {
             registeredRoomId = newRoomId
             setupFirestoreConnection()
         } catch (e: Exception) {
-            e?.printStackTrace()
+            e.printStackTrace()
         }
     }
 
@@ -600,7 +600,7 @@ class AirmanForegroundService : Service() {
                 }
             }
         } catch (e: Exception) {
-            e?.printStackTrace()
+            e.printStackTrace()
         }
     }
 
@@ -705,7 +705,7 @@ class AirmanForegroundService : Service() {
                 floatingView = null
             }
         } catch (e: Exception) {
-            e?.printStackTrace()
+            e.printStackTrace()
         }
     }
 
@@ -731,7 +731,7 @@ class AirmanForegroundService : Service() {
                 }
             }
         } catch (e: Exception) {
-            e?.printStackTrace()
+            e.printStackTrace()
         }
         return "--:--"
     }
@@ -770,7 +770,7 @@ class AirmanForegroundService : Service() {
             val vibrationEffect = android.os.VibrationEffect.createWaveform(pattern, -1)
             vibrator.vibrate(vibrationEffect)
         } catch (e: Exception) {
-            android.util.Log.e("AirmanService", "Gagal memicu getaran: ${e?.message}")
+            android.util.Log.e("AirmanService", "Gagal memicu getaran: ${e.message}")
         }
     }
 
