@@ -758,7 +758,7 @@ class AirmanForegroundService : Service() {
 
     private fun vibratePhone() {
         try {
-            val vibrator = if (android.os.Build.VERSION.SDK_INT >= 31) {
+            val vibrator = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 val vibratorManager = getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as android.os.VibratorManager
                 vibratorManager.defaultVibrator
             } else {
