@@ -235,7 +235,7 @@ class AirmanForegroundService : Service() {
         if (!newRoomId.isNullOrEmpty() && newRoomId != registeredRoomId) {
             registeredRoomId = newRoomId
             // Karena kita menggunakan pendengar Firestore internal, cukup reconnect di dalam service saja dengan ID meja baru ini:
-            reconnectSocketToNewRoom(newRoomId)
+            reconnectFirestoreToNewRoom(newRoomId)
         }
 
         // AMBIL STATUS MASTER DARI INTENT (Sinkronisasi Role Sejak Awal)
@@ -412,7 +412,7 @@ class AirmanForegroundService : Service() {
         emergencyResetHandler.postDelayed(resetRunnable, 5000)
     }
 
-    private fun reconnectSocketToNewRoom(newRoomId: String) {
+    private fun reconnectFirestoreToNewRoom(newRoomId: String) {
         // Karena pendengar Firestore otomatis menangkap parameter registeredRoomId, cukup restart pendengar Firestore di sini!
         try {
             registeredRoomId = newRoomId
