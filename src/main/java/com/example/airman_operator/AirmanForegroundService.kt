@@ -270,8 +270,7 @@ class AirmanForegroundService : Service() {
     }
 
     private fun runOnMain(action: () -> Unit) {
-        val handler = Handler(Looper.getMainLooper())
-        handler.post { action() }
+        Handler(Looper.getMainLooper()).post { action() }
     }
 
     private fun showFloatingOverlay() {
