@@ -71,6 +71,8 @@ class AlertActivityTest {
 
         val other = launch("type" to "INFO")
         assertEquals("NOTIFIKASI", other.text(R.id.tv_alert_status_label).text.toString())
+        // On the black screen its label keeps the layout's white.
+        assertEquals(Color.WHITE, other.text(R.id.tv_alert_status_label).currentTextColor)
         assertEquals(View.GONE, other.text(R.id.tv_alert_power).visibility)
     }
 }
